@@ -34,9 +34,9 @@ import java.util.Map;
  * call builds its own AsyncHttpClient, so headers and cookies never carry over between requests.
  */
 public class AnimusCloudAPI {
-    public static final String SCHEME = "https://";
-    public static final String BASE_URL = "jalreren.com";
-    public static final String RAS_URL = "heart.jalreren.com";
+    public static final String SCHEME = System.getProperty("animus.scheme", "https://");
+    public static final String BASE_URL = System.getProperty("animus.base_url", "jalreren.com");
+    public static final String RAS_URL = System.getProperty("animus.ras_url", "heart.jalreren.com");
 
     private static final String LOG_TAG = AnimusCloudAPI.class.getSimpleName();
     private static Context mContext;

@@ -22,12 +22,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.jalreren.heart.R;
 import com.jalreren.heart.model.Heart;
 import com.jalreren.heart.service.callback.FindByIpCallback;
+import com.jalreren.heart.utils.AnimusPreferences;
 import com.jalreren.heart.utils.findByIp.FindByIpHelper;
 import com.jalreren.heart.utils.helper.Helper;
 
 /**
- * Another manual-entry screen. It probes the typed IP and, on success, restarts the task at local
- * access without storing the heart.
+ * Another manual-entry screen. It probes the typed IP and, on success, stores the heart as the
+ * latest one and restarts the task at local access.
  */
 public class AddManuallyActivity extends AppCompatActivity {
 
@@ -127,6 +128,9 @@ public class AddManuallyActivity extends AppCompatActivity {
                 AddManuallyActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        AnimusPreferences preferences = new AnimusPreferences(AddManuallyActivity.this);
+                        preferences.addOrUpdateHeart(heartSettings);
+                        preferences.setLatestHeart(heartSettings);
                         Intent i = new Intent(getApplicationContext(), LocalAccessActivity.class);
                         // NEW_TASK together with CLEAR_TASK empties the back stack, so Back from
                         // local access leaves the app rather than returning to these search

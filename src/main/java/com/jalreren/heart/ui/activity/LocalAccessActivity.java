@@ -148,6 +148,7 @@ public class LocalAccessActivity extends ControlActivity {
             @Override
             public void onSuccess(Token token) {
                 Log.d(getTag(), "Sent device information to heart");
+                sendFcmToken();
             }
 
             @Override

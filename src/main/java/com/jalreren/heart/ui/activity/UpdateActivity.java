@@ -20,6 +20,7 @@ import com.jalreren.heart.R;
 import com.jalreren.heart.model.Heart;
 import com.jalreren.heart.service.callback.FindByIpCallback;
 import com.jalreren.heart.tasks.StatePollAsyncTask;
+import com.jalreren.heart.utils.AnimusPreferences;
 import com.jalreren.heart.utils.connection.ConnectionSettings;
 import com.jalreren.heart.utils.findByIp.FindByIpHelper;
 import com.jalreren.heart.utils.helper.Helper;
@@ -309,7 +310,7 @@ public class UpdateActivity extends AppCompatActivity {
         // asked over REST through findByIp.
         if (fullAdvService.getAttributes() != null && fullAdvService.getAttributes().containsKey("id")) {
             String id = new String(fullAdvService.getAttributes().get("id"));
-            Heart heart = null;
+            Heart heart = new AnimusPreferences(this).getLatestHeart();
             if (heart.getHeartId().equals(id)) {
                 String path = new String(fullAdvService.getAttributes().get("path"));
                 heart.setHeartIp(fullAdvService.getHost().getHostAddress());

@@ -80,6 +80,7 @@ public abstract class ControlActivity extends WebViewActivity {
                 }
             }
         };
+        stateChecker.execute();
     }
 
     @Override
