@@ -1,0 +1,166 @@
+/*
+ * Shared plumbing of the host stand-ins (CloudStub, HeartStub): a small JDK HTTP(S) server whose
+ * routes read the request and answer JSON computed from the stand-in's in-memory state.
+ */
+package stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
+
+public abstract class StubServer {
+
+    protected static final Gson GSON = new Gson();
+
+    /** One request as a route sees it. */
+    protected static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> query;
+        public final Map<String, String> cookies = new HashMap<>();
+        public final String body;
+        private final HttpExchange exchange;
+
+        Request(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            query = form(exchange.getRequestURI().getRawQuery());
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                in.transferTo(bytes);
+                body = bytes.toString(StandardCharsets.UTF_8);
+            }
+            for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", new ArrayList<>())) {
+                for (String pair : header.split(";")) {
+                    String[] kv = pair.trim().split("=", 2);
+                    if (kv.length == 2) cookies.put(kv[0], kv[1].replace("\"", ""));
+                }
+            }
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        public String bearer() {
+            String auth = header("Authorization");
+            return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
+        }
+
+        public Map<String, String> form() {
+            return form(body);
+        }
+
+        public JsonObject json() {
+            JsonObject object = body.isEmpty() ? null : GSON.fromJson(body, JsonObject.class);
+            return object == null ? new JsonObject() : object;
+        }
+
+        static Map<String, String> form(String encoded) {
+            Map<String, String> values = new HashMap<>();
+            if (encoded == null || encoded.isEmpty()) return values;
+            for (String pair : encoded.split("&")) {
+                String[] kv = pair.split("=", 2);
+                values.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length == 2 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+            return values;
+        }
+    }
+
+    /** An answer: a status code and a JSON body (null for none). */
+    protected static class Response {
+        final int status;
+        final String body;
+
+        Response(int status, Object body) {
+            this.status = status;
+            this.body = body == null ? null : (body instanceof String ? (String) body : GSON.toJson(body));
+        }
+    }
+
+    protected static Response answer(int status, Object body) {
+        return new Response(status, body);
+    }
+
+    protected static Response status(int status) {
+        return new Response(status, null);
+    }
+
+    private final List<HttpServer> servers = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
+
+    protected abstract Response route(String host, Request request);
+
+    /** Listens on host:port; over https when an SSL context is given. */
+    protected void listen(String host, int port, SSLContext ssl) throws IOException {
+        InetSocketAddress address = new InetSocketAddress(host, port);
+        HttpServer server;
+        if (ssl == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server = https;
+        }
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            Response response;
+            try {
+                Request request = new Request(exchange);
+                synchronized (requests) {
+                    requests.add(request.method + " " + request.path);
+                }
+                synchronized (this) {
+                    response = route(host, request);
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                response = status(500);
+            }
+            byte[] bytes = response.body == null ? new byte[0] : response.body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(response.status, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        servers.add(server);
+    }
+
+    /** "METHOD /path" of each request served so far. */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    public void stop() {
+        for (HttpServer server : servers) server.stop(0);
+        servers.clear();
+    }
+
+    public boolean isRunning() {
+        return !servers.isEmpty();
+    }
+}
