@@ -2,18 +2,39 @@ package com.jalreren.heart;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.jalreren.heart.model.Heart;
+import com.jalreren.heart.model.Token;
+import com.jalreren.heart.model.User;
+import com.jalreren.heart.model.UserSessions;
+import com.jalreren.heart.service.api.AnimusCloudAPI;
+import com.jalreren.heart.service.api.AuthInterface;
+import com.jalreren.heart.service.api.LoginInterface;
+import com.jalreren.heart.service.api.UserInfoInterface;
+import com.jalreren.heart.utils.AnimusPreferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.CloudStub;
@@ -48,6 +69,18 @@ public abstract class RunningHosts {
     protected HeartStub startHeart() throws Exception {
         heart = new HeartStub(HEART_IP, "heart-1", "Lake House", "admin@home.example", cloud).start();
         return heart;
+    }
+
+    /** The Heart as the app stores it once found at its IP. */
+    protected static Heart found(HeartStub device) {
+        return new Heart(device.id, device.name, device.path, device.ip, device.fingerprint, device.fwVersion, device.osVersion);
+    }
+
+    /** The phone's active network is Wi-Fi (Robolectric's default is mobile data). */
+    protected static void onWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     protected static Application app() {
@@ -89,11 +122,120 @@ public abstract class RunningHosts {
     }
 
     protected static void advance(Duration time) {
-        ShadowLooper.idleMainLooper(time.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(time.toMillis(), TimeUnit.MILLISECONDS);
     }
 
-    /** The activity the app asked the system to start last. */
-    protected static Intent nextStarted() {
-        return shadowOf(app()).getNextStartedActivity();
+    /** All the texts of the dialog shown last (title, message, buttons). */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return "";
+        StringBuilder texts = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    protected static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            click(((AlertDialog) dialog).getButton(which));
+        } else {
+            click(((android.app.AlertDialog) dialog).getButton(which));
+        }
+    }
+
+    /** A cloud account, logged in through the app's cloud client, stored as LoginActivity stores it. */
+    protected CloudStub.Account signedIn() {
+        CloudStub.Account account = cloud.addAccount("ann@home.example", "secret1", "Ann");
+        final UserSessions[] session = new UserSessions[1];
+        final User[] user = new User[1];
+        final boolean[] ras = new boolean[1];
+        AnimusCloudAPI.login(account.email, account.password, new LoginInterface() {
+            @Override
+            public void onSuccess(UserSessions s) {
+                session[0] = s;
+            }
+
+            @Override
+            public void onError(String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        waitFor(() -> session[0] != null);
+        AnimusCloudAPI.getUserInfo(session[0], new UserInfoInterface() {
+            @Override
+            public void onSuccess(User u) {
+                user[0] = u;
+            }
+
+            @Override
+            public void onError(String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        waitFor(() -> user[0] != null);
+        session[0].setUserId(user[0].getId());
+        AnimusCloudAPI.authenticateToRAS(session[0], new AuthInterface() {
+            @Override
+            public void onSuccess(Token token) {
+                session[0].setRasToken(token.token);
+                ras[0] = true;
+            }
+
+            @Override
+            public void onError(String msg) {
+                throw new AssertionError(msg);
+            }
+
+            @Override
+            public void onUnAuthorized() {
+                throw new AssertionError("unauthorized");
+            }
+        });
+        waitFor(() -> ras[0]);
+        prefs().setSessions(session[0]);
+        prefs().setUser(user[0]);
+        return account;
+    }
+
+    protected static AnimusPreferences prefs() {
+        return new AnimusPreferences(app());
+    }
+
+    /** Waits until the app has started that activity; gives its intent. */
+    protected static Intent waitForStart(Class<?> activity) {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> {
+            try {
+                intent[0] = started(activity);
+                return true;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        return intent[0];
+    }
+
+    /** The intent of the latest start of that activity, of all the starts so far (which it consumes). */
+    protected static Intent started(Class<?> activity) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            if (found == null && intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
+                found = intent;
+            }
+        }
+        if (found == null) throw new AssertionError(activity.getSimpleName() + " was not started");
+        return found;
     }
 }
