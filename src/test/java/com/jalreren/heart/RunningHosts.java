@@ -92,7 +92,7 @@ public abstract class RunningHosts {
     }
 
     protected static <T extends Activity> T open(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup().windowFocusChanged(true);
         idle();
         return controller.get();
     }

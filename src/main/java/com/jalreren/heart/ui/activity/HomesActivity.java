@@ -70,7 +70,7 @@ public class HomesActivity extends AppCompatActivity {
         logoutButton = (Button) findViewById(R.id.homes_logout);
 
         // These are inflated without a parent. The visible rows come from the adapter, which
-        // inflates li_home on its own.
+        // inflates li_home on its own; the new-home row is added below the list.
         liHomeLayout = getLayoutInflater().inflate(R.layout.li_home, null);
         liNewHomeLayout = getLayoutInflater().inflate(R.layout.li_home_new, null);
         liHome = (ConstraintLayout) liHomeLayout.findViewById(R.id.li_home);
@@ -79,6 +79,7 @@ public class HomesActivity extends AppCompatActivity {
 
         // The adapter inflates li_home for each row and writes each name into li_home_name.
         ArrayAdapter adapter = new ArrayAdapter<>(context, R.layout.li_home, R.id.li_home_name, homeNames);
+        homesList.addFooterView(liNewHomeLayout);
         homesList.setAdapter(adapter);
 
         // With at least one home, the subtext is hidden and the list gets a top margin of 30, in
