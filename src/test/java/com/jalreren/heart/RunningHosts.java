@@ -3,11 +3,16 @@ package com.jalreren.heart;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,6 +63,20 @@ public abstract class RunningHosts {
     @Before
     public void startHosts() throws Exception {
         cloud = new CloudStub(API_HOST, RAS_HOST).start();
+        startProcess();
+    }
+
+    /**
+     * What the system does when it starts the app's process and Robolectric doesn't: it creates the
+     * manifest's content providers (Firebase's among them). The phone also has a device id.
+     */
+    @SuppressWarnings("unchecked")
+    protected static void startProcess() throws Exception {
+        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+        }
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
     }
 
     @After
