@@ -58,6 +58,8 @@ public class HeartStub extends StubServer {
     /** Still needs its full install. */
     public boolean lite;
     public boolean remoteAccessEnabled = true;
+    /** An update started now fails after downloading. */
+    public boolean updateFails;
 
     private final CloudStub cloud;
     private final SSLContext ssl;
@@ -154,6 +156,13 @@ public class HeartStub extends StubServer {
         return new ArrayList<>(notificationTokens);
     }
 
+    /** Starts the full install of a LITE Heart; false when there is none to start. */
+    public synchronized boolean startUpdate() {
+        if (!lite || isUpdating()) return false;
+        updatePolls = 0;
+        return true;
+    }
+
     public synchronized boolean isUpdating() {
         return updatePolls >= 0;
     }
@@ -194,15 +203,14 @@ public class HeartStub extends StubServer {
             case "GET /rest/settings/updater/autoupdate":
                 return status(lite ? 200 : 404);
             case "PUT /rest/settings/updater/autoupdate":
-                if (!lite || isUpdating()) return status(409);
-                updatePolls = 0;
-                return answer(200, "{}");
+                return status(startUpdate() ? 200 : 409);
             case "GET /rest/settings/updater/progress":
                 if (session == null) return status(401);
                 if (!isUpdating()) return status(204);
                 String state = UPDATE_STATES[Math.min(updatePolls++, UPDATE_STATES.length - 1)];
-                if (state.equals("updated")) {
-                    lite = false;
+                if (updateFails && !state.equals("downloading")) state = "failed";
+                if (state.equals("updated") || state.equals("failed")) {
+                    lite = state.equals("failed");
                     updatePolls = -1;
                 }
                 return answer(200, "{\"state\": \"" + state + "\"}");
