@@ -83,6 +83,16 @@ public abstract class RunningHosts {
     public void stopHosts() {
         cloud.stop();
         if (heart != null) heart.stop();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+    }
+
+    /** The phone trusts the Heart's certificate for its https calls (as the page's does by fingerprint). */
+    protected void trustHeart() {
+        System.setProperty("javax.net.ssl.trustStore", heart.keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "heartstub");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     protected HeartStub startHeart() throws Exception {
@@ -128,7 +138,11 @@ public abstract class RunningHosts {
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(condition, Duration.ofSeconds(15));
+    }
+
+    protected static void waitFor(BooleanSupplier condition, Duration timeout) {
+        long end = System.currentTimeMillis() + timeout.toMillis();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             ShadowLooper.idleMainLooper();

@@ -123,16 +123,8 @@ public class UpdateTest extends RunningHosts {
     public void heartsPageOpensTheInstallWhenTheHeartIsUpdating() throws Exception {
         liteHeart();
         heart.startUpdate();
-        System.setProperty("javax.net.ssl.trustStore", heart.keyStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "heartstub");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        try {
-            open(LocalAccessActivity.class);
-            waitForStart(InstallProcessActivity.class);
-        } finally {
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
-            System.clearProperty("javax.net.ssl.trustStoreType");
-        }
+        trustHeart();
+        open(LocalAccessActivity.class);
+        waitForStart(InstallProcessActivity.class);
     }
 }
