@@ -150,6 +150,10 @@ public class AccountTest extends RunningHosts {
     public void passwordResetWithTheMailedCode() {
         cloud.addAccount("ann@home.example", "old", "Ann");
         ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class);
+        ((EditText) forgot.findViewById(R.id.edt_email)).setText("ann@home");
+        click(forgot.findViewById(R.id.btn_send));
+        assertEquals(app().getString(R.string.email_not_valid), ((EditText) forgot.findViewById(R.id.edt_email)).getError().toString());
+        assertTrue(cloud.outbox().isEmpty());
         ((EditText) forgot.findViewById(R.id.edt_email)).setText("ann@home.example");
         click(forgot.findViewById(R.id.btn_send));
         waitFor(forgot::isFinishing);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -26,9 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The push jobs: notifications from pushes, a new push token, and registering the phone for the
- * Heart's pushes.
+ * Heart's pushes. Firebase keeps its token store for the life of a Robolectric sandbox; another
+ * graphics mode gives these tests a sandbox of their own, so the push service's earlier answer is
+ * in place before Firebase first reads it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushTest extends RunningHosts {
 
     private static Notification pushed(Bundle message) {
