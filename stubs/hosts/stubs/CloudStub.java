@@ -219,6 +219,7 @@ public class CloudStub extends StubServer {
         String code = String.valueOf(100000 + (int) (Math.random() * 900000));
         resetCodes.put(code, email);
         outbox.add(new String[] {email, code});
+        System.out.println("[cloud] mail to " + email + ": password reset code " + code);
         return status(200);
     }
 

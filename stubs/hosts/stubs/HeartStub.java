@@ -227,6 +227,7 @@ public class HeartStub extends StubServer {
                 String pin = String.valueOf(1000 + (int) (Math.random() * 9000));
                 pins.put(account.secret, pin);
                 outbox.add(new String[] {adminEmail, pin});
+                System.out.println("[heart " + ip + "] mail to " + adminEmail + ": PIN " + pin);
                 Map<String, String> admin = new LinkedHashMap<>();
                 admin.put("id", "admin");
                 admin.put("email", adminEmail);
