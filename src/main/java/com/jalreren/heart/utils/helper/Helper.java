@@ -50,8 +50,9 @@ public class Helper {
     public static void adjustTopImage(Activity activity) {
         ImageView top = firstImage(activity.findViewById(android.R.id.content));
         if (top != null) {
-            top.getLayoutParams().width = getScreenWidth(activity) / 4;
-            top.getLayoutParams().height = getScreenWidth(activity) / 4;
+            int side = getScreenWidth(activity) / 4;
+            top.getLayoutParams().width = side;
+            top.getLayoutParams().height = side;
             top.requestLayout();
         }
     }
