@@ -48,8 +48,7 @@ public class CastTest extends RunningHosts {
     @Test
     public void castAViewFromTheHeartsPageAndStopIt() throws Exception {
         signedIn();
-        Heart known = found(startHeart());
-        known.setLocalAuthToken(heart.addLocalToken(heart.addAccount("1")));
+        Heart known = loggedInHeart();
         prefs().setLatestHeart(known);
         LocalAccessActivity page = open(LocalAccessActivity.class);
 

@@ -43,9 +43,8 @@ public class HeartAccessTest extends RunningHosts {
 
     /** The latest Heart, with an account on the running Heart stand-in (and a token when given). */
     private Heart latest(boolean withToken) throws Exception {
-        Heart known = found(startHeart());
-        known.setLocalAuthSecret(heart.addAccount("1"));
-        if (withToken) known.setLocalAuthToken(heart.addLocalToken(known.getLocalAuthSecret()));
+        Heart known = loggedInHeart();
+        if (!withToken) known.setLocalAuthToken(null);
         prefs().addOrUpdateHeart(known);
         prefs().setLatestHeart(known);
         return known;

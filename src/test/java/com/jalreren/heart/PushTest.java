@@ -73,8 +73,7 @@ public class PushTest extends RunningHosts {
     @Test
     public void theHeartGetsThePhonesPushTokenOnceItAcceptsThePhone() throws Exception {
         signedIn();
-        Heart known = found(startHeart());
-        known.setLocalAuthToken(heart.addLocalToken(heart.addAccount("1")));
+        Heart known = loggedInHeart();
         prefs().setLatestHeart(known);
         trustHeart();
         // the push service's earlier answer, in Firebase's cache

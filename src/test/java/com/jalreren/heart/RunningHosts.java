@@ -100,6 +100,14 @@ public abstract class RunningHosts {
         return heart;
     }
 
+    /** The running Heart as the app stores it once the phone has logged in to it with a PIN. */
+    protected Heart loggedInHeart() throws Exception {
+        Heart known = found(startHeart());
+        known.setLocalAuthSecret(heart.addAccount("1"));
+        known.setLocalAuthToken(heart.addLocalToken(known.getLocalAuthSecret()));
+        return known;
+    }
+
     /** The Heart as the app stores it once found at its IP. */
     protected static Heart found(HeartStub device) {
         return new Heart(device.id, device.name, device.path, device.ip, device.fingerprint, device.fwVersion, device.osVersion);

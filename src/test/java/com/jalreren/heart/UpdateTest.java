@@ -1,7 +1,6 @@
 package com.jalreren.heart;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -39,10 +38,9 @@ public class UpdateTest extends RunningHosts {
     /** A LITE Heart the phone is logged in to, latest, with the page's auth cookie. */
     private Heart liteHeart() throws Exception {
         signedIn();
-        Heart known = found(startHeart());
+        Heart known = loggedInHeart();
         heart.lite = true;
         known.setIsLITE(true);
-        known.setLocalAuthToken(heart.addLocalToken(heart.addAccount("1")));
         prefs().addOrUpdateHeart(known);
         prefs().setLatestHeart(known);
         CookieManager.getInstance().setCookie("http://" + HEART_IP, "auth_app_token=" + known.getLocalAuthToken());
