@@ -200,6 +200,8 @@ public class FindTest extends RunningHosts {
         ListView homes = screen.findViewById(R.id.homes_list);
         assertEquals(List.of("City Apartment", "Lake House", "Summer Cabin", "Garden"),
                 List.of(homes.getItemAtPosition(0), homes.getItemAtPosition(1), homes.getItemAtPosition(2), homes.getItemAtPosition(3)));
+        homes.performItemClick(homes.getAdapter().getView(1, null, homes), 1, 1);
+        assertEquals("Entering Home", ShadowToast.getTextOfLatestToast());
         click(homes.getAdapter().getView(4, null, homes).findViewById(R.id.li_new_home));
         started(SearchHeartActivity.class);
         click(screen.findViewById(R.id.homes_logout));

@@ -1,7 +1,9 @@
 package com.jalreren.heart;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -37,6 +39,11 @@ public class ForeignPageTest extends RunningHosts {
         assertEquals(Configs.URL_PRIVACY_POLICY, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Privacy");
         assertEquals("Privacy", toolbar.getTitle().toString());
+        TextView title = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView) title = (TextView) toolbar.getChildAt(i);
+        }
+        assertTrue(Color.luminance(title.getCurrentTextColor()) > 0.8f); // light on the dark bar
 
         shadowOf(web).pushEntryToHistory(Configs.URL_PRIVACY_POLICY);
         shadowOf(web).pushEntryToHistory(Configs.URL_TERM_OF_SERVICE); // the user followed a link

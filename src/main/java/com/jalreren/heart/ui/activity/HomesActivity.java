@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -89,14 +90,12 @@ public class HomesActivity extends AppCompatActivity {
             Helper.setMargins(homesList, 0, 30, 0, 0);
         }
 
-        for (int i = 0; i < homeNames.size(); i++) {
-            liHome.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Toast.makeText(context, "Entering Home", Toast.LENGTH_SHORT).show();
-                }
-            });
-        }
+        homesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                Toast.makeText(context, "Entering Home", Toast.LENGTH_SHORT).show();
+            }
+        });
 
         liNewHome.setOnClickListener(new View.OnClickListener() {
             @Override

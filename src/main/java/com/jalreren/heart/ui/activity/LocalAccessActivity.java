@@ -231,7 +231,7 @@ public class LocalAccessActivity extends ControlActivity {
         new AlertDialog.Builder(this)
                 .setTitle("Heart offline")
                 .setMessage("Heart can't be reached locally")
-                .setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Try remote", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -240,7 +240,7 @@ public class LocalAccessActivity extends ControlActivity {
                         finish();
                     }
                 })
-                .setPositiveButton("Try remote", new DialogInterface.OnClickListener() {
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

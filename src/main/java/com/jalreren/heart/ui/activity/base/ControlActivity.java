@@ -27,6 +27,7 @@ import com.jalreren.heart.ui.activity.MyHomeActivity;
 import com.jalreren.heart.ui.activity.RemoteAccessActivity;
 import com.jalreren.heart.ui.activity.UpdateActivity;
 import com.jalreren.heart.utils.helper.Helper;
+import com.jalreren.heart.utils.helper.UrlUtil;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -254,7 +255,7 @@ public abstract class ControlActivity extends WebViewActivity {
                 @Override
                 public void run() {
                     isUpdating = true;
-                    mAnimusPreferences.setUpdatingHeart(heart, webView.getUrl().contains("heart.jalreren.com"));
+                    mAnimusPreferences.setUpdatingHeart(heart, UrlUtil.isRemoteURI(webView.getUrl()));
                     Intent intent = new Intent(ControlActivity.this, InstallProcessActivity.class);
                     intent.putExtra("com.jalreren.android.UpdateActivity.URL_KEY", buildLink(""));
                     startActivity(intent);
