@@ -1,6 +1,8 @@
 /*
  * Stand-in for the maker's cloud, which can't be had here: the account API (AnimusCloudAPI's
- * BASE_URL) and the remote-access server (RAS_URL), as the app calls them. In-memory accounts,
+ * BASE_URL) and the remote-access server (RAS_URL), as the app calls them. The remote-access
+ * server also answers https on 443 with its own certificate, for the names that the JVM's hosts
+ * file (jdk.net.hosts.file) gives its address: the hub and the remote update. In-memory accounts,
  * sessions, Hearts and tokens; every answer is computed from that state. Runs in-process (tests,
  * the start) or alone: java ... stubs.CloudStub [apiHost rasHost].
  */
@@ -8,7 +10,10 @@ package stubs;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -46,6 +51,7 @@ public class CloudStub extends StubServer {
 
     public final String apiHost;
     public final String rasHost;
+    public final File keyStore;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, String> oneTimeTokens = new HashMap<>();
@@ -56,24 +62,38 @@ public class CloudStub extends StubServer {
     private int nextUserId = 1;
     private int nextHeartId = 100;
 
-    public CloudStub(String apiHost, String rasHost) {
+    public CloudStub(String apiHost, String rasHost) throws Exception {
         this.apiHost = apiHost;
         this.rasHost = rasHost;
+        keyStore = certificate(names(rasHost));
     }
 
-    /** Starts both servers on port 80 and points the app's cloud setting at them. */
-    public CloudStub start() throws IOException {
+    /** The names that the JVM's hosts file gives the address, as keytool's SAN list. */
+    private static String names(String ip) throws IOException {
+        StringBuilder names = new StringBuilder("IP:" + ip);
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        if (hosts == null) return names.toString();
+        for (String line : Files.readAllLines(Path.of(hosts))) {
+            String[] fields = line.replaceAll("#.*", "").trim().split("\\s+");
+            if (fields[0].equals(ip)) for (int i = 1; i < fields.length; i++) names.append(",DNS:").append(fields[i]);
+        }
+        return names.toString();
+    }
+
+    /** Starts both servers on port 80 (the remote-access server on 443 too) and points the app's cloud setting at them. */
+    public CloudStub start() throws Exception {
         listen(apiHost, 80, null);
         listen(rasHost, 80, null);
+        listen(rasHost, 443, ssl(keyStore));
         System.setProperty("animus.scheme", "http://");
         System.setProperty("animus.base_url", apiHost);
         System.setProperty("animus.ras_url", rasHost);
         return this;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         CloudStub cloud = new CloudStub(args.length > 0 ? args[0] : "127.0.0.10", args.length > 1 ? args[1] : "127.0.0.11").start();
-        System.out.println("Cloud stand-in on http://" + cloud.apiHost + " (API) and http://" + cloud.rasHost + " (RAS)");
+        System.out.println("Cloud stand-in on http://" + cloud.apiHost + " (API) and http(s)://" + cloud.rasHost + " (RAS)");
     }
 
     // what a test or the console sets up and reads
@@ -161,6 +181,10 @@ public class CloudStub extends StubServer {
     }
 
     private Response ras(String route, Request request) {
+        if (route.equals("GET /rest/settings/updater/progress")) {
+            for (KnownHeart known : hearts.values()) if (known.heart.hasProgress()) return known.heart.progress();
+            return status(204);
+        }
         if (route.equals("GET /j3vma96ip9ay/auth/token_login")) {
             String userId = redeem(request.query.get("token"));
             if (userId == null) return status(401);

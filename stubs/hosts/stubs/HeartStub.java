@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
@@ -23,14 +22,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class HeartStub extends StubServer {
 
     private static final String[] UPDATE_STATES = {"downloading", "installing", "rebooting", "updated"};
-    private static final char[] STORE_PASSWORD = "heartstub".toCharArray();
-    private static final Map<String, File> STORES = new HashMap<>();
 
     /** An account on the Heart, known by its secret. */
     static class Account {
@@ -70,7 +66,10 @@ public class HeartStub extends StubServer {
     private final List<String> remoteUsers = new ArrayList<>();
     private final Map<String, JsonObject> phones = new LinkedHashMap<>();
     private final List<JsonObject> notificationTokens = new ArrayList<>();
+    /** Progress polls since the update started; -1 while none runs. */
     private int updatePolls = -1;
+    /** The last update failed, and none has started since. */
+    private boolean updateFailed;
 
     /** A Heart at ip (a loopback address), known to the cloud when one is given. */
     public HeartStub(String ip, String id, String name, String adminEmail, CloudStub cloud) throws Exception {
@@ -79,35 +78,17 @@ public class HeartStub extends StubServer {
         this.name = name;
         this.adminEmail = adminEmail;
         this.cloud = cloud;
-        keyStore = certificate(ip);
+        keyStore = certificate("IP:" + ip);
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             store.load(in, STORE_PASSWORD);
         }
-        Certificate certificate = store.getCertificate("heart");
+        Certificate certificate = store.getCertificate("stub");
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())) hex.append(String.format("%02x", b));
         fingerprint = hex.toString();
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, STORE_PASSWORD);
-        ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
+        ssl = ssl(keyStore);
         if (cloud != null) cloudId = cloud.knowHeart(this);
-    }
-
-    /** A self-signed certificate for the ip, made by the JDK's keytool (once per ip and run). */
-    private static synchronized File certificate(String ip) throws Exception {
-        if (STORES.containsKey(ip)) return STORES.get(ip);
-        File store = Files.createTempFile("heart-" + ip, ".p12").toFile();
-        store.delete();
-        store.deleteOnExit();
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "heart", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
-                "-dname", "CN=" + ip, "-ext", "SAN=IP:" + ip, "-storetype", "PKCS12",
-                "-keystore", store.getPath(), "-storepass", new String(STORE_PASSWORD)).inheritIO().start();
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-        STORES.put(ip, store);
-        return store;
     }
 
     public HeartStub start() throws IOException {
@@ -160,11 +141,30 @@ public class HeartStub extends StubServer {
     public synchronized boolean startUpdate() {
         if (!lite || isUpdating()) return false;
         updatePolls = 0;
+        updateFailed = false;
         return true;
     }
 
     public synchronized boolean isUpdating() {
         return updatePolls >= 0;
+    }
+
+    /** Has an update's progress to tell: one that runs, or one that failed. */
+    synchronized boolean hasProgress() {
+        return isUpdating() || updateFailed;
+    }
+
+    /** The update's progress as the Heart answers it, each poll a step on; "failed" stays until an update starts again. */
+    synchronized Response progress() {
+        if (updateFailed) return answer(200, "{\"state\": \"failed\"}");
+        if (!isUpdating()) return status(204);
+        String state = UPDATE_STATES[Math.min(updatePolls++, UPDATE_STATES.length - 1)];
+        if (updateFails && !state.equals("downloading")) state = "failed";
+        if (state.equals("updated") || state.equals("failed")) {
+            lite = updateFailed = state.equals("failed");
+            updatePolls = -1;
+        }
+        return answer(200, "{\"state\": \"" + state + "\"}");
     }
 
     /** A phone's info, passed on by the cloud's remote-access server for a cloud user. */
@@ -205,15 +205,9 @@ public class HeartStub extends StubServer {
             case "PUT /rest/settings/updater/autoupdate":
                 return status(startUpdate() ? 200 : 409);
             case "GET /rest/settings/updater/progress":
-                if (session == null) return status(401);
-                if (!isUpdating()) return status(204);
-                String state = UPDATE_STATES[Math.min(updatePolls++, UPDATE_STATES.length - 1)];
-                if (updateFails && !state.equals("downloading")) state = "failed";
-                if (state.equals("updated") || state.equals("failed")) {
-                    lite = state.equals("failed");
-                    updatePolls = -1;
-                }
-                return answer(200, "{\"state\": \"" + state + "\"}");
+                // a LITE Heart tells its progress without a login until its full install is done
+                if (session == null && !lite) return status(401);
+                return progress();
             case "POST /rest/settings/notifications/tokens":
                 if (session == null) return status(401);
                 notificationTokens.add(request.json());
@@ -247,6 +241,7 @@ public class HeartStub extends StubServer {
                 JsonObject user = request.json().getAsJsonObject("user");
                 if (user == null || !user.has("id")) return status(422);
                 remoteUsers.add(user.get("id").getAsString());
+                if (cloud != null) cloud.link(this, user.get("id").getAsString());
                 return answer(200, user);
             default:
                 return status(404);

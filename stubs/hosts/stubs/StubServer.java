@@ -1,6 +1,7 @@
 /*
  * Shared plumbing of the host stand-ins (CloudStub, HeartStub): a small JDK HTTP(S) server whose
- * routes read the request and answer JSON computed from the stand-in's in-memory state.
+ * routes read the request and answer JSON computed from the stand-in's in-memory state, and the
+ * self-signed certificates of its https.
  */
 package stubs;
 
@@ -12,18 +13,23 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public abstract class StubServer {
@@ -104,6 +110,37 @@ public abstract class StubServer {
 
     protected static Response status(int status) {
         return new Response(status, null);
+    }
+
+    public static final char[] STORE_PASSWORD = "stubstore".toCharArray();
+    private static final Map<String, File> STORES = new HashMap<>();
+
+    /** A self-signed certificate for these names (keytool's SAN list), made by the JDK's keytool (once per run). */
+    protected static synchronized File certificate(String names) throws Exception {
+        if (STORES.containsKey(names)) return STORES.get(names);
+        File store = Files.createTempFile("stub", ".p12").toFile();
+        store.delete();
+        store.deleteOnExit();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
+                "-dname", "CN=" + names.substring(names.indexOf(':') + 1).split(",")[0], "-ext", "SAN=" + names,
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(STORE_PASSWORD)).inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        STORES.put(names, store);
+        return store;
+    }
+
+    /** An https context that serves the certificate in that store. */
+    protected static SSLContext ssl(File store) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, STORE_PASSWORD);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, STORE_PASSWORD);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(factory.getKeyManagers(), null, null);
+        return ssl;
     }
 
     private final List<HttpServer> servers = new ArrayList<>();

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,7 +78,9 @@ public class HeartAccessTest extends RunningHosts {
         assertTrue(prefs().getLatestHeart().getLocalAuthToken() != null);
         assertEquals(heart.fingerprint, prefs().getLatestHeart().getFingerprint());
 
-        click(open(PinAuthActivity.class).findViewById(R.id.btn_back));
+        Button back = open(PinAuthActivity.class).findViewById(R.id.btn_back);
+        assertEquals(app().getString(R.string.back), back.getText().toString());
+        click(back);
         started(MyHomeActivity.class);
     }
 
@@ -146,16 +149,10 @@ public class HeartAccessTest extends RunningHosts {
         advance(Duration.ofSeconds(5));
         waitFor(() -> dialogText().contains("Heart can't be reached locally"));
         assertFalse(prefs().getHearts().get(0).isLocalReachable());
-    }
-
-    /** The user's Heart as the cloud lists it, latest. */
-    private Heart cloudHeart(CloudStub.Account account) throws Exception {
-        cloud.link(startHeart(), account.id);
-        Heart linked = found(heart);
-        linked.setCloudId(heart.cloudId);
-        prefs().addOrUpdateHeart(linked);
-        prefs().setLatestHeart(linked);
-        return linked;
+        assertEquals("OK", dialogButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Try remote", dialogButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        started(RemoteAccessActivity.class);
     }
 
     @Test
@@ -204,6 +201,13 @@ public class HeartAccessTest extends RunningHosts {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> dialogText().contains("Success"));
         assertEquals(java.util.List.of(account.id), heart.remoteUsers());
+
+        // the user's homes now list the Heart from the cloud, and remote access opens it
+        open(MyHomeActivity.class);
+        waitFor(() -> prefs().getHearts().get(0).getCloudId() != null);
+        prefs().setLatestHeart(prefs().getHearts().get(0));
+        WebView page = open(RemoteAccessActivity.class).findViewById(R.id.webview_webview);
+        waitFor(() -> RemoteAccessActivity.REMOTE_ACCESS_URL_SECURE.equals(shadowOf(page).getLastLoadedUrl()));
 
         known.setLocalAuthToken("forgotten");
         prefs().setLatestHeart(known);

@@ -75,7 +75,7 @@ public class PushTest extends RunningHosts {
         signedIn();
         Heart known = loggedInHeart();
         prefs().setLatestHeart(known);
-        trustHeart();
+        trust(heart.keyStore);
         // the push service's earlier answer, in Firebase's cache
         JsonObject cached = new JsonObject();
         cached.addProperty("token", "push-token-1");

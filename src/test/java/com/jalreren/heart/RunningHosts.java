@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,12 +39,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.CloudStub;
 import stubs.HeartStub;
+import stubs.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,10 +91,10 @@ public abstract class RunningHosts {
         System.clearProperty("javax.net.ssl.trustStoreType");
     }
 
-    /** The phone trusts the Heart's certificate for its https calls (as the page's does by fingerprint). */
-    protected void trustHeart() {
-        System.setProperty("javax.net.ssl.trustStore", heart.keyStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "heartstub");
+    /** The phone trusts a stand-in's certificate for its https calls (as the page trusts the Heart's by fingerprint). */
+    protected static void trust(File keyStore) {
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(StubServer.STORE_PASSWORD));
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
@@ -106,6 +109,16 @@ public abstract class RunningHosts {
         known.setLocalAuthSecret(heart.addAccount("1"));
         known.setLocalAuthToken(heart.addLocalToken(known.getLocalAuthSecret()));
         return known;
+    }
+
+    /** The user's running Heart as the cloud lists it, latest. */
+    protected Heart cloudHeart(CloudStub.Account account) throws Exception {
+        cloud.link(startHeart(), account.id);
+        Heart linked = found(heart);
+        linked.setCloudId(heart.cloudId);
+        prefs().addOrUpdateHeart(linked);
+        prefs().setLatestHeart(linked);
+        return linked;
     }
 
     /** The Heart as the app stores it once found at its IP. */
@@ -186,14 +199,15 @@ public abstract class RunningHosts {
         }
     }
 
-    /** Clicks a button of the dialog shown last. */
-    protected static void clickDialogButton(int which) {
+    /** A button of the dialog shown last. */
+    protected static Button dialogButton(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog) {
-            click(((AlertDialog) dialog).getButton(which));
-        } else {
-            click(((android.app.AlertDialog) dialog).getButton(which));
-        }
+        if (dialog instanceof AlertDialog) return ((AlertDialog) dialog).getButton(which);
+        return ((android.app.AlertDialog) dialog).getButton(which);
+    }
+
+    protected static void clickDialogButton(int which) {
+        click(dialogButton(which));
     }
 
     /** A cloud account, logged in through the app's cloud client, stored as LoginActivity stores it. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,12 +20,15 @@ import com.jalreren.heart.ui.activity.base.ControlActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,43 +51,89 @@ public class UpdateTest extends RunningHosts {
         return known;
     }
 
+    /** A LITE Heart found on the network, latest: it has no login for the phone yet. */
+    private Heart newLiteHeart() throws Exception {
+        Heart found = found(startHeart());
+        heart.lite = true;
+        found.setIsLITE(true);
+        prefs().addOrUpdateHeart(found);
+        prefs().setLatestHeart(found);
+        return found;
+    }
+
+    private static TextView installState() {
+        return open(InstallProcessActivity.class).findViewById(R.id.state_txt);
+    }
+
+    private static void waitForState(TextView state, String text) {
+        waitFor(() -> state.getText().toString().equals(text), Duration.ofSeconds(30));
+    }
+
     @Test
-    public void installStartHasTheHeartBeginItsUpdate() throws Exception {
-        liteHeart();
-        InstallStartActivity screen = open(InstallStartActivity.class);
-        click(screen.findViewById(R.id.button_start));
+    public void liteHeartsFullInstallRunsFromStartToSuccess() throws Exception {
+        newLiteHeart();
+        click(open(InstallStartActivity.class).findViewById(R.id.button_start));
         waitForStart(InstallProcessActivity.class);
         assertTrue(heart.isUpdating());
         assertEquals("heart-1", prefs().getUpdatingHeart().getHeartId());
         assertFalse(prefs().getUpdateFromRemote());
+        prefs().setLatestHeart(null);
+
+        TextView state = installState();
+        assertEquals(app().getString(R.string.downloading_latest), state.getText().toString());
+        waitForState(state, app().getString(R.string.installing_latest));
+        waitForState(state, "Finishing installation");
+        assertFalse(heart.isUpdating() || heart.lite);
+        advance(Duration.ofSeconds(119));
+        assertTrue(prefs().getLatestHeart() == null);
+        advance(Duration.ofSeconds(1));
+        assertEquals("heart-1", prefs().getLatestHeart().getHeartId());
+        started(InstallSuccessActivity.class);
+
+        click(open(InstallSuccessActivity.class).findViewById(R.id.upd_finish_btn));
+        started(OpenAHeartActivity.class);
+        prefs().setUpdatingHeart(prefs().getLatestHeart(), true);
+        click(open(InstallSuccessActivity.class).findViewById(R.id.upd_finish_btn));
+        started(RemoteAccessActivity.class);
 
         click(open(InstallStartActivity.class).findViewById(R.id.button_start));
         waitFor(() -> dialogText().contains("Failed starting"));
     }
 
     @Test
-    public void installProgressFollowsTheHeartToSuccess() throws Exception {
-        Heart updating = liteHeart();
+    public void aFailedInstallNeverReachesTheSuccessScreen() throws Exception {
+        prefs().setUpdatingHeart(newLiteHeart(), false);
+        heart.updateFails = true;
         heart.startUpdate();
-        prefs().setUpdatingHeart(updating, false);
-        prefs().setLatestHeart(null);
-        InstallProcessActivity screen = open(InstallProcessActivity.class);
-        TextView state = screen.findViewById(R.id.state_txt);
-        assertEquals(app().getString(R.string.downloading_latest), state.getText().toString());
-        waitFor(() -> state.getText().toString().equals(app().getString(R.string.installing_latest)));
-        waitFor(() -> state.getText().toString().equals("Finishing installation"));
-        advance(Duration.ofSeconds(119));
-        assertTrue(prefs().getLatestHeart() == null);
-        advance(Duration.ofSeconds(1));
-        assertEquals("heart-1", prefs().getLatestHeart().getHeartId());
-        started(InstallSuccessActivity.class);
-        assertFalse(heart.isUpdating());
+        ActivityController<InstallProcessActivity> screen = Robolectric.buildActivity(InstallProcessActivity.class).setup();
+        // downloading, then failed, and failed again at the polls after
+        waitFor(() -> heart.requests().stream().filter(r -> r.endsWith("/updater/progress")).count() >= 4, Duration.ofSeconds(30));
+        advance(Duration.ofMinutes(3));
+        assertEquals(app().getString(R.string.downloading_latest),
+                ((TextView) screen.get().findViewById(R.id.state_txt)).getText().toString());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        screen.pause(); // the user leaves, and the polling stops
+    }
 
-        click(open(InstallSuccessActivity.class).findViewById(R.id.upd_finish_btn));
-        started(OpenAHeartActivity.class);
-        prefs().setUpdatingHeart(updating, true);
-        click(open(InstallSuccessActivity.class).findViewById(R.id.upd_finish_btn));
-        started(RemoteAccessActivity.class);
+    @Test
+    public void updateStartedFromTheRemotePageFollowsTheHeartThroughTheCloud() throws Exception {
+        cloudHeart(signedIn());
+        ActivityController<RemoteAccessActivity> remote = Robolectric.buildActivity(RemoteAccessActivity.class).setup();
+        WebView page = remote.get().findViewById(R.id.webview_webview);
+        waitFor(() -> RemoteAccessActivity.REMOTE_ACCESS_URL_SECURE.equals(shadowOf(page).getLastLoadedUrl()));
+        heart.lite = true;
+        heart.startUpdate();
+        trust(cloud.keyStore);
+        remote.pause().resume(); // the user comes back to the page: its update check asks the hub
+        waitForStart(InstallProcessActivity.class);
+        assertTrue(prefs().getUpdateFromRemote());
+
+        TextView state = installState();
+        waitForState(state, app().getString(R.string.installing_latest));
+        waitForState(state, "Finishing installation");
+        assertFalse(heart.isUpdating());
+        advance(Duration.ofMinutes(2));
+        started(InstallSuccessActivity.class);
     }
 
     private static UpdateActivity updateScreen() {
@@ -121,7 +171,7 @@ public class UpdateTest extends RunningHosts {
     public void heartsPageOpensTheInstallWhenTheHeartIsUpdating() throws Exception {
         liteHeart();
         heart.startUpdate();
-        trustHeart();
+        trust(heart.keyStore);
         open(LocalAccessActivity.class);
         waitForStart(InstallProcessActivity.class);
     }
