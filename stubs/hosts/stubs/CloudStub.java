@@ -84,7 +84,7 @@ public class CloudStub extends StubServer {
     public CloudStub start() throws Exception {
         listen(apiHost, 80, null);
         listen(rasHost, 80, null);
-        listen(rasHost, 443, ssl(keyStore));
+        listen(rasHost, 443, ssl(load(keyStore)));
         System.setProperty("animus.scheme", "http://");
         System.setProperty("animus.base_url", apiHost);
         System.setProperty("animus.ras_url", rasHost);

@@ -9,9 +9,7 @@ package stubs;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
@@ -79,15 +77,12 @@ public class HeartStub extends StubServer {
         this.adminEmail = adminEmail;
         this.cloud = cloud;
         keyStore = certificate("IP:" + ip);
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore)) {
-            store.load(in, STORE_PASSWORD);
-        }
+        KeyStore store = load(keyStore);
         Certificate certificate = store.getCertificate("stub");
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())) hex.append(String.format("%02x", b));
         fingerprint = hex.toString();
-        ssl = ssl(keyStore);
+        ssl = ssl(store);
         if (cloud != null) cloudId = cloud.knowHeart(this);
     }
 

@@ -130,12 +130,16 @@ public abstract class StubServer {
         return store;
     }
 
-    /** An https context that serves the certificate in that store. */
-    protected static SSLContext ssl(File store) throws Exception {
+    protected static KeyStore load(File store) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
             keys.load(in, STORE_PASSWORD);
         }
+        return keys;
+    }
+
+    /** An https context that serves the certificate in that store. */
+    protected static SSLContext ssl(KeyStore keys) throws Exception {
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys, STORE_PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");

@@ -42,23 +42,23 @@ public class UpdateTest extends RunningHosts {
     /** A LITE Heart the phone is logged in to, latest, with the page's auth cookie. */
     private Heart liteHeart() throws Exception {
         signedIn();
-        Heart known = loggedInHeart();
-        heart.lite = true;
-        known.setIsLITE(true);
-        prefs().addOrUpdateHeart(known);
-        prefs().setLatestHeart(known);
+        Heart known = latestLite(loggedInHeart());
         CookieManager.getInstance().setCookie("http://" + HEART_IP, "auth_app_token=" + known.getLocalAuthToken());
         return known;
     }
 
     /** A LITE Heart found on the network, latest: it has no login for the phone yet. */
     private Heart newLiteHeart() throws Exception {
-        Heart found = found(startHeart());
+        return latestLite(found(startHeart()));
+    }
+
+    /** The running Heart made LITE, and stored as such as the latest. */
+    private Heart latestLite(Heart known) {
         heart.lite = true;
-        found.setIsLITE(true);
-        prefs().addOrUpdateHeart(found);
-        prefs().setLatestHeart(found);
-        return found;
+        known.setIsLITE(true);
+        prefs().addOrUpdateHeart(known);
+        prefs().setLatestHeart(known);
+        return known;
     }
 
     private static TextView installState() {
