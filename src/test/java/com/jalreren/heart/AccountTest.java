@@ -1,9 +1,14 @@
 package com.jalreren.heart;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.jalreren.heart.model.User;
 import com.jalreren.heart.model.UserSessions;
@@ -21,7 +26,10 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.CloudStub;
@@ -134,12 +142,28 @@ public class AccountTest extends RunningHosts {
         started(MyHomeActivity.class);
     }
 
+    private static boolean shownOn(Dialog dialog, Context screen) {
+        Context context = dialog.getContext();
+        while (context != screen && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+        return context == screen;
+    }
+
     @Test
     public void logInRefusesAWrongPasswordAndEmptyFields() {
         cloud.addAccount("ann@home.example", "secret1", "Ann");
         logIn("ann@home.example", "wrong");
         waitFor(() -> dialogText().contains(app().getString(R.string.wrong_email_or_password)));
         assertNull(prefs().getUserSessions());
+
+        // a user who leaves before the cloud answers gets no alert on the closed screen
+        ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) left.get().findViewById(R.id.log_username)).setText("ann@home.example");
+        ((EditText) left.get().findViewById(R.id.log_password)).setText("wrong");
+        left.get().findViewById(R.id.log_login).performClick();
+        left.pause().stop().destroy();
+        LoginActivity again = logIn("ann@home.example", "wrong");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shownOn(ShadowDialog.getLatestDialog(), again));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof AlertDialog && shownOn(d, left.get())));
 
         LoginActivity empty = logIn("", "");
         assertEquals(app().getString(R.string.email_cannot_empty), ((EditText) empty.findViewById(R.id.log_username)).getError().toString());
@@ -148,13 +172,13 @@ public class AccountTest extends RunningHosts {
 
     @Test
     public void passwordResetWithTheMailedCode() {
-        cloud.addAccount("ann@home.example", "old", "Ann");
+        cloud.addAccount("ann@Mail.home-2.example", "old", "Ann");
         ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class);
         ((EditText) forgot.findViewById(R.id.edt_email)).setText("ann@home");
         click(forgot.findViewById(R.id.btn_send));
         assertEquals(app().getString(R.string.email_not_valid), ((EditText) forgot.findViewById(R.id.edt_email)).getError().toString());
         assertTrue(cloud.outbox().isEmpty());
-        ((EditText) forgot.findViewById(R.id.edt_email)).setText("ann@home.example");
+        ((EditText) forgot.findViewById(R.id.edt_email)).setText("ann@Mail.home-2.example");
         click(forgot.findViewById(R.id.btn_send));
         waitFor(forgot::isFinishing);
         Intent verify = started(VerifyResetPasswordActivity.class);
@@ -178,7 +202,7 @@ public class AccountTest extends RunningHosts {
         waitFor(setting::isFinishing);
         started(LoginActivity.class);
 
-        LoginActivity login = logIn("ann@home.example", "new-pw");
+        LoginActivity login = logIn("ann@Mail.home-2.example", "new-pw");
         waitFor(login::isFinishing);
         assertNotNull(prefs().getUserSessions().getAccessToken());
     }

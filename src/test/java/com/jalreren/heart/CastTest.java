@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.mediarouter.app.MediaRouteChooserDialog;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.jalreren.heart.model.Heart;
 import com.jalreren.heart.ui.activity.ForeignAccessActivity;
@@ -18,10 +19,15 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,6 +42,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class CastTest extends RunningHosts {
 
     private static final String NAMESPACE = "urn:x-cast:com.jalreren.heart.google.cast";
+
+    /**
+     * androidx's media router is held in a static, which outlives Robolectric's reset of the
+     * system's router between tests. Each test starts without it, as a new process does.
+     */
+    @Before
+    public void newMediaRouter() throws Exception {
+        Field global = MediaRouter.class.getDeclaredField("sGlobal");
+        global.setAccessible(true);
+        global.set(null, null);
+    }
 
     private static SessionManager sessions() {
         return CastContext.getSharedInstance(app()).getSessionManager();
@@ -72,6 +89,8 @@ public class CastTest extends RunningHosts {
         assertNull(sessions().getCurrentSession());
         assertNull(notification());
         started(LocalAccessActivity.class);
+        session.setApplicationStatus("Ready");
+        assertNull(notification());
     }
 
     @Test
@@ -97,5 +116,34 @@ public class CastTest extends RunningHosts {
         open(TestCastActivity.class, stop);
         assertNull(sessions().getCurrentSession());
         assertNull(notification());
+        session.setApplicationStatus("Ready");
+        assertNull(notification());
+    }
+
+    @Test
+    public void screensOpenedDuringACastHearTheNextSessionAndClosedOnesNoLonger() throws Exception {
+        signedIn();
+        prefs().setLatestHeart(loggedInHeart());
+        sessions().startSession("Hall TV");
+
+        ActivityController<TestCastActivity> castScreen = Robolectric.buildActivity(TestCastActivity.class).setup();
+        click(castScreen.get().findViewById(R.id.start_cast_list));
+        CastSession picked = sessions().startSession("Kitchen TV");
+        assertEquals(1, picked.getSentMessages().size());
+        assertEquals("Casting view from Hub HQ", notification().extras.getString(Notification.EXTRA_TITLE));
+        castScreen.pause().stop().destroy();
+        idle();
+
+        ActivityController<LocalAccessActivity> page = Robolectric.buildActivity(LocalAccessActivity.class).setup();
+        page.get().castHTML("https://" + HEART_IP + "/quiz", "Quiz night");
+        idle();
+        sessions().endCurrentSession(true);
+        CastSession next = sessions().startSession("Living Room TV");
+        assertEquals(1, next.getSentMessages().size());
+        assertEquals("Quiz night", new JSONObject(next.getSentMessages().get(0)[1]).getString("title"));
+
+        page.pause().stop().destroy();
+        sessions().endCurrentSession(true);
+        assertTrue(sessions().startSession("Hall TV").getSentMessages().isEmpty());
     }
 }

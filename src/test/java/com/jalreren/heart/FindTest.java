@@ -28,9 +28,12 @@ import com.jalreren.heart.utils.connection.ConnectionSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -97,6 +100,12 @@ public class FindTest extends RunningHosts {
             String first = ((com.jalreren.heart.model.Heart) list.getAdapter().getItem(0)).getHeartId();
             assertEquals(first, prefs().getLatestHeart().getHeartId());
             started(OpenAHeartActivity.class);
+
+            NsdServiceInfo lost = new NsdServiceInfo();
+            lost.setServiceName("animus_heart " + heart.id);
+            lost.setServiceType(TYPE);
+            discovery.onServiceLost(lost);
+            assertTrue(ShadowLog.getLogsForTag("NsdHelper").stream().anyMatch(log -> log.msg.equals("Service lost")));
         } finally {
             nearby.stop();
         }
@@ -117,6 +126,35 @@ public class FindTest extends RunningHosts {
         click(open(SearchHeartActivity.class).findViewById(R.id.sh_add_manually));
         started(AddHeartManuallyActivity.class);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void searchGoesOnWhenTheUserComesBack() throws Exception {
+        signedIn();
+        startHeart();
+        ActivityController<SearchHeartActivity> search = Robolectric.buildActivity(SearchHeartActivity.class).setup();
+        advance(Duration.ofSeconds(2));
+        discovery();
+        search.pause().resume(); // the user leaves for a moment, before the network says discovery started
+        advance(Duration.ofSeconds(2));
+        announce(discovery(), heart);
+        ListView list = search.get().findViewById(R.id.sh_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void searchWhoseDiscoveryFailsToStartLeavesTheScreenWorking() {
+        signedIn();
+        NetworkServiceDiscovery.refuse = true;
+        try {
+            SearchHeartActivity screen = open(SearchHeartActivity.class);
+            advance(Duration.ofSeconds(2));
+            waitFor(() -> ShadowLog.getLogsForTag("NsdHelper").stream().anyMatch(log -> log.msg.startsWith("Discovery failed")));
+            click(screen.findViewById(R.id.sh_add_manually));
+            started(AddHeartManuallyActivity.class);
+        } finally {
+            NetworkServiceDiscovery.refuse = false;
+        }
     }
 
     @Test

@@ -4,8 +4,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import stubs.CloudStub;
@@ -123,6 +126,9 @@ public class HeartAccessTest extends RunningHosts {
         touch(page);
         screen.onBackPressed();
         assertEquals("https://" + HEART_IP + "/applications/", shadowOf(page).getLastLoadedUrl());
+        page.loadUrl("https://" + HEART_IP + "/heart/system/terminal/index.html");
+        screen.onBackPressed();
+        assertEquals("https://" + HEART_IP + "/", shadowOf(page).getLastLoadedUrl());
 
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example/help"));
         assertEquals("https://elsewhere.example/help", started(ForeignAccessActivity.class).getStringExtra(ForeignAccessActivity.URL_KEY));
@@ -136,6 +142,23 @@ public class HeartAccessTest extends RunningHosts {
         open(LocalAccessActivity.class).selectHome();
         assertNull(prefs().getLatestHeart());
         started(MyHomeActivity.class);
+    }
+
+    @Test
+    public void localAccessRetriesAFailedPageWhenTheHeartAnswersAfterANetworkChange() throws Exception {
+        signedIn();
+        latest(true);
+        WebView page = open(LocalAccessActivity.class).findViewById(R.id.webview_webview);
+        String devices = "https://" + HEART_IP + "/devices";
+        page.loadUrl(devices);
+        WebResourceRequest failed = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (request, method, args) -> method.getName().equals("getUrl") ? Uri.parse(devices) : method.getName().equals("isForMainFrame"));
+        shadowOf(page).getWebViewClient().onReceivedError(page, failed, null);
+        assertEquals("file:///android_asset/not_found.html", shadowOf(page).getLastLoadedUrl());
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        advance(Duration.ofSeconds(5));
+        waitFor(() -> devices.equals(shadowOf(page).getLastLoadedUrl()));
     }
 
     @Test
@@ -192,12 +215,20 @@ public class HeartAccessTest extends RunningHosts {
         waitFor(() -> dialogText().contains("You are not authenticated to cloud"));
     }
 
+    /** The page's script calls the bridge on a thread of the WebView's own, not the main one. */
+    private static void fromPage(Runnable bridgeCall) throws InterruptedException {
+        Thread bridge = new Thread(bridgeCall);
+        bridge.start();
+        bridge.join();
+        idle();
+    }
+
     @Test
     public void grantRemoteAccessFromTheHeartsPage() throws Exception {
         CloudStub.Account account = signedIn();
         Heart known = latest(true);
         LocalAccessActivity screen = open(LocalAccessActivity.class);
-        screen.addRemoteUser();
+        fromPage(screen::addRemoteUser);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> dialogText().contains("Success"));
         assertEquals(java.util.List.of(account.id), heart.remoteUsers());
@@ -212,7 +243,7 @@ public class HeartAccessTest extends RunningHosts {
         known.setLocalAuthToken("forgotten");
         prefs().setLatestHeart(known);
         LocalAccessActivity refused = open(LocalAccessActivity.class);
-        refused.addRemoteUser();
+        fromPage(refused::addRemoteUser);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> dialogText().contains("Failed"));
     }

@@ -15,9 +15,16 @@ import org.robolectric.shadows.ShadowNsdManager;
 @Implements(NsdManager.class)
 public class NetworkServiceDiscovery extends ShadowNsdManager {
 
+    /** Discovery fails to start, as the system's does with too many requests; the listener is then not registered. */
+    static boolean refuse;
+
     @Implementation
     @Override
     protected void discoverServices(String serviceType, int protocolType, NsdManager.DiscoveryListener listener) {
+        if (refuse) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onStartDiscoveryFailed(serviceType, NsdManager.FAILURE_MAX_LIMIT));
+            return;
+        }
         super.discoverServices(serviceType, protocolType, null, new Handler(Looper.getMainLooper())::post, listener);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.jalreren.heart.model.Heart;
 import com.jalreren.heart.service.notifcations.MyFirebaseMessagingService;
+import com.jalreren.heart.ui.activity.LandingActivity;
 import com.jalreren.heart.ui.activity.LocalAccessActivity;
 import com.jalreren.heart.utils.helper.Helper;
 import com.google.firebase.FirebaseApp;
@@ -51,6 +52,7 @@ public class PushTest extends RunningHosts {
         assertEquals("Door bell", doorBell.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Someone is at the door", doorBell.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1700000000000L, doorBell.when);
+        assertEquals(LandingActivity.class.getName(), shadowOf(doorBell.contentIntent).getSavedIntent().getComponent().getClassName());
 
         Bundle notice = new Bundle();
         notice.putString("gcm.n.e", "1");

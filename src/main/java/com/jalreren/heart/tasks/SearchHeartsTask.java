@@ -181,7 +181,8 @@ public class SearchHeartsTask {
                 callFinish();
 
                 Log.d("NsdHelper", "onStopDiscovery timer cancelled");
-                mTimer.cancel();
+                // A search cancelled before discovery reported its start has no timer yet.
+                if (mTimer != null) mTimer.cancel();
             }
         };
         mNsdHelper.discoverServices();

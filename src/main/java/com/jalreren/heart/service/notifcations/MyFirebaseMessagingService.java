@@ -2,6 +2,7 @@ package com.jalreren.heart.service.notifcations;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -14,7 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.jalreren.heart.R;
-import com.jalreren.heart.ui.activity.base.WebViewActivity;
+import com.jalreren.heart.ui.activity.LandingActivity;
 import com.jalreren.heart.utils.helper.Helper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -35,7 +36,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Intent intent = new Intent(this, WebViewActivity.class);
+        // Tapping the notification opens the app at its start, which takes a signed-in user to the
+        // latest Heart.
+        Intent intent = new Intent(this, LandingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Map<String, String> data = remoteMessage.getData();
         long when;
@@ -95,6 +98,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setTicker(title)
                 .setContentTitle(title)
                 .setContentText(body)
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true)
                 .setLights(Color.GREEN, 300, 1000) //let phone flash led light, on for 300ms, off for 1000ms
                 .setPriority(NotificationCompat.PRIORITY_HIGH);

@@ -118,7 +118,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         }
 
         if (!email.isEmpty() &&
-                !email.trim().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+                !email.trim().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
             valid = false;
             emailEditText.setError(getString(R.string.email_not_valid));
         }

@@ -116,14 +116,13 @@ public class LocalAccessActivity extends ControlActivity {
         mCastContext = CastContext.getSharedInstance(this);
         mSessionManager = mCastContext.getSessionManager();
 
-        // The listener is registered only when no session exists. An already running session is
-        // adopted directly, and its later events are not seen by this listener.
+        // An already running session is adopted directly. The listener is registered either way,
+        // so a session started later from the chooser is seen too; onDestroy removes it.
         if (mSessionManager.getCurrentSession() != null) {
             mCastSession = mSessionManager.getCurrentCastSession();
-        } else {
-            Log.d(getTag(), "onCreate: adding session manager");
-            mSessionManager.addSessionManagerListener(mSessionManagerListener);
         }
+        Log.d(getTag(), "onCreate: adding session manager");
+        mSessionManager.addSessionManagerListener(mSessionManagerListener);
 
         // When started with started_from = "stop_cast", this ends the cast session, stops the
         // receiver, and removes the cast notification.
@@ -369,6 +368,8 @@ public class LocalAccessActivity extends ControlActivity {
                 @Override
                 public void onApplicationStatusChanged() {
                     super.onApplicationStatusChanged();
+                    // Ending the session clears both, the stop action the builder: nothing to update.
+                    if (mBuilder == null || mCastSession == null) return;
                     mBuilder.setContentText(mCastSession.getApplicationStatus());
                     mBuilder.setOnlyAlertOnce(true);
                     Log.d(getTag(), "onApplicationStatusChanged: " + mCastSession.getApplicationStatus());
@@ -432,6 +433,12 @@ public class LocalAccessActivity extends ControlActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSessionManager.removeSessionManagerListener(mSessionManagerListener);
+        super.onDestroy();
     }
 
     @Override

@@ -136,6 +136,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(String errorMessage) {
+                    if (isDestroyed()) return;
                     if (dialog != null && dialog.isShowing()) {
                         dialog.cancel();
                     }

@@ -90,7 +90,7 @@ public class PinAuthActivity extends AppCompatActivity {
                 tokenEntered, new AuthInterface() {
                     @Override
                     public void onSuccess(Token token) {
-                        dialog.hide();
+                        dialog.dismiss();
                         Gson gson = new Gson();
 
                         // The token and expiry are set on the in-memory heart first; both branches

@@ -95,8 +95,8 @@ public class SearchHeartActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts a new task after 2000 ms. It runs again from the "keep looking" dialog, replacing
-     * searchTask, and each call adds another pending post.
+     * Posts a new task after 2000 ms. It runs again from the "keep looking" dialog and on resuming
+     * after a pause, replacing searchTask, and each call adds another pending post.
      */
     private void startSearching() {
 
@@ -201,6 +201,8 @@ public class SearchHeartActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A search that onPause stopped starts again.
+        if (isClosing) startSearching();
         isClosing = false;
     }
     @Override

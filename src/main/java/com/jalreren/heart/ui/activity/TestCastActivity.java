@@ -60,6 +60,7 @@ public class TestCastActivity extends AppCompatActivity {
     private final SessionManagerListener mSessionManagerListener =
             new SessionManagerListenerImpl();
     private MediaRouteSelector mSelector;
+    private MediaRouter.Callback mRouterCallback;
     MediaRouter router;
     AnimusPreferences mAnimusPreferences;
     /**
@@ -133,14 +134,13 @@ public class TestCastActivity extends AppCompatActivity {
         mSessionManager = mCastContext.getSessionManager();
 
 
-        // The listener is registered only when no session exists yet. A session that is already
-        // running is picked up here but its later events are not seen.
+        // A session that is already running is picked up here. The listener is registered either
+        // way, so the session of a newly picked route is seen too; onDestroy removes it.
         if (mSessionManager.getCurrentSession() != null) {
             mCastSession = mSessionManager.getCurrentCastSession();
-        } else {
-            Log.d(TAG, "onCreate: adding session manager");
-            mSessionManager.addSessionManagerListener(mSessionManagerListener);
         }
+        Log.d(TAG, "onCreate: adding session manager");
+        mSessionManager.addSessionManagerListener(mSessionManagerListener);
 
         // Stop action from the notification. Passing true stops the receiver app as well as the
         // session, then the notification is dropped.
@@ -169,13 +169,14 @@ public class TestCastActivity extends AppCompatActivity {
                 .build();
 
         // The active-scan flag makes the router probe for devices while this callback is
-        // registered. Found routes are only logged.
-        router.addCallback(mSelector, new MediaRouter.Callback() {
+        // registered, until onDestroy removes it. Found routes are only logged.
+        mRouterCallback = new MediaRouter.Callback() {
             @Override
             public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
                 Log.d(TAG, "Description 1 " + route.getName());
             }
-        }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+        };
+        router.addCallback(mSelector, mRouterCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
 
         // Media router can be used for finding ChromeCast devices.
 
@@ -186,6 +187,13 @@ public class TestCastActivity extends AppCompatActivity {
     protected void onStart() {
         Log.d(TAG, "onStart: ");
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        router.removeCallback(mRouterCallback);
+        mSessionManager.removeSessionManagerListener(mSessionManagerListener);
+        super.onDestroy();
     }
 
     private void initUI() {
@@ -307,6 +315,8 @@ public class TestCastActivity extends AppCompatActivity {
                 @Override
                 public void onApplicationStatusChanged() {
                     super.onApplicationStatusChanged();
+                    // onSessionEnding clears both; then there is nothing to update.
+                    if (mBuilder == null || mCastSession == null) return;
                     mBuilder.setContentText(mCastSession.getApplicationStatus());
                     mBuilder.setOnlyAlertOnce(true);
 

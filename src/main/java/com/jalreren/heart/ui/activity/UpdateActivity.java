@@ -84,8 +84,8 @@ public class UpdateActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Re-read from the launching intent on every resume.
-        this.url = getIntent().getStringExtra(URL_KEY);
+        // Read from the launching intent until a rediscovered Heart gives a new address.
+        if (url == null) this.url = getIntent().getStringExtra(URL_KEY);
         startStateTask(url);
     }
 
@@ -311,7 +311,7 @@ public class UpdateActivity extends AppCompatActivity {
         if (fullAdvService.getAttributes() != null && fullAdvService.getAttributes().containsKey("id")) {
             String id = new String(fullAdvService.getAttributes().get("id"));
             Heart heart = new AnimusPreferences(this).getLatestHeart();
-            if (heart.getHeartId().equals(id)) {
+            if (heart != null && heart.getHeartId().equals(id)) {
                 String path = new String(fullAdvService.getAttributes().get("path"));
                 heart.setHeartIp(fullAdvService.getHost().getHostAddress());
                 ConnectionSettings cs = new ConnectionSettings(fullAdvService.getHost().getHostAddress(),
@@ -360,7 +360,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         try {
             // If building the URI fails, url keeps its old value and polling restarts on it.
-            url = new URI(uri.getScheme(), heart.getHeartIp(), uri.getPath(), uri.getFragment()).toString();
+            url = new URI(uri.getScheme(), null, heart.getHeartIp(), uri.getPort(), uri.getPath(), null, uri.getFragment()).toString();
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -99,7 +99,7 @@ public class VerifyResetPasswordActivity extends AppCompatActivity {
         alert.show();
     }
 
-    @OnClick(R.id.imb_back)
+    @OnClick(R.id.btn_back)
     public void onBackClick() {
         // Back goes explicitly to ForgotPasswordActivity and finishes this screen.
         startActivity(new Intent(this, ForgotPasswordActivity.class));

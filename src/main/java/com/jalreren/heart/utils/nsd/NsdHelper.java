@@ -115,9 +115,9 @@ public abstract class NsdHelper {
             public void onServiceLost(NsdServiceInfo service) {
                 // When the network service is no longer available.
                 Log.e(TAG, "service lost" + service);
-                // This compares references, so the hook fires only when the lost object is the
-                // same instance that was stored on resolve.
-                if (nsdServiceInfo == service) {
+                // The lost info is a new object without the resolved address, so the service is
+                // matched by its name.
+                if (nsdServiceInfo != null && nsdServiceInfo.getServiceName().equals(service.getServiceName())) {
                     nsdServiceInfo = null;
                     NsdHelper.this.onServiceLost();
                 }
@@ -126,14 +126,23 @@ public abstract class NsdHelper {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery failed: Error code:" + errorCode);
-                mNsdManager.stopServiceDiscovery(this);
+                // A failed listener is no longer registered, so stopping it throws.
+                try {
+                    mNsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                    Log.d(TAG, "Discovery listener is not registered");
+                }
 
             }
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery failed: Error code:" + errorCode);
-                mNsdManager.stopServiceDiscovery(this);
+                try {
+                    mNsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                    Log.d(TAG, "Discovery listener is not registered");
+                }
             }
 
 

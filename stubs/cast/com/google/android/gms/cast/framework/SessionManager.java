@@ -24,6 +24,10 @@ public class SessionManager {
         listeners.add(listener);
     }
 
+    public void removeSessionManagerListener(SessionManagerListener listener) {
+        listeners.remove(listener);
+    }
+
     /** What the framework does when the user picks a receiver device: a new session starts. */
     @SuppressWarnings("unchecked")
     public CastSession startSession(String deviceName) {

@@ -148,7 +148,13 @@ public abstract class ControlActivity extends WebViewActivity {
     @JavascriptInterface
     public void addRemoteUser() {
         Log.d(getTag(), "Received JS.addRemoteUser callback");
-        startAddRemoteUser();
+        // The dialog must be built and shown on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                startAddRemoteUser();
+            }
+        });
     }
 
     @JavascriptInterface
@@ -315,10 +321,10 @@ public abstract class ControlActivity extends WebViewActivity {
             return;
         }
 
-        // From the terminal page, the root page is loaded first, and then the checks below still
-        // run.
+        // From the terminal page, Back loads the root page and nothing else.
         if (webView.getUrl().equals(buildLink(TERMINAL_ADDRESS))) {
             webView.loadUrl(buildLink(""));
+            return;
         }
 
         // The page hierarchy is tried first, then webView history, and a reload happens only when

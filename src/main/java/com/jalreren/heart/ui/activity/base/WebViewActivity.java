@@ -61,6 +61,7 @@ public abstract class WebViewActivity extends AnimusActivity {
     protected String lastSuccessfulURL;
     protected CookieManager cookieManager;
     private boolean lastPageFailed = false;
+    private String lastFailedURL;
     private static final String PAGE_NOT_FOUND_ASSET = "file:///android_asset/not_found.html";
 
     private RelativeLayout mLoadingHolder;
@@ -95,7 +96,7 @@ public abstract class WebViewActivity extends AnimusActivity {
 
     protected void refreshWebIfFailed() {
         if (lastPageFailed)
-            webView.reload();
+            webView.loadUrl(lastFailedURL);
     }
 
     protected boolean isLastPageFailed() {
@@ -224,6 +225,7 @@ public abstract class WebViewActivity extends AnimusActivity {
 
                 // Only main-frame failures replace the page. Failed subresources are just logged.
                 if (request.isForMainFrame()) {
+                    lastFailedURL = request.getUrl().toString();
                     webView.loadUrl("about:blank");
                     webView.loadUrl(PAGE_NOT_FOUND_ASSET);
                     lastPageFailed = true;
@@ -309,9 +311,9 @@ public abstract class WebViewActivity extends AnimusActivity {
         sslContext.init(null, tmf.getTrustManagers(), null);
 
         SSLSocketFactory sf = sslContext.getSocketFactory();
-        // A session is accepted for any hostname if its peer chain holds the heart's certificate.
-        // Otherwise the check goes to the verifier captured in onCreate. An activity created after
-        // this runs captures this verifier as its fallback instead.
+        // A session is accepted for any hostname if its leaf certificate is the heart's. Otherwise
+        // the check goes to the verifier captured in onCreate. An activity created after this runs
+        // captures this verifier as its fallback instead.
         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
@@ -335,17 +337,16 @@ public abstract class WebViewActivity extends AnimusActivity {
 
 
     /**
-     * True if any certificate in the chain matches, not only the leaf. A null chain gives false.
+     * True if the leaf certificate, the one whose key the peer holds, matches. Any other certificate
+     * in the chain can be sent by anyone. A null or empty chain gives false.
      */
     private boolean isLocalHeartSession(Heart heart, Certificate[] peerCertificates) {
 
-        if (peerCertificates != null) {
-            for (Certificate mX509Certificate : peerCertificates) {
-                String mFingerprint = SslHelper.getFingerprint(mX509Certificate);
+        if (peerCertificates != null && peerCertificates.length > 0) {
+            String mFingerprint = SslHelper.getFingerprint(peerCertificates[0]);
 
-                if ((mFingerprint != null) && (mFingerprint.equalsIgnoreCase(heart.getFingerprint()))) {
-                    return true;
-                }
+            if ((mFingerprint != null) && (mFingerprint.equalsIgnoreCase(heart.getFingerprint()))) {
+                return true;
             }
         }
         return false;
