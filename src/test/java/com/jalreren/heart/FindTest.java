@@ -135,7 +135,7 @@ public class FindTest extends RunningHosts {
         ActivityController<SearchHeartActivity> search = Robolectric.buildActivity(SearchHeartActivity.class).setup();
         advance(Duration.ofSeconds(2));
         discovery();
-        search.pause().resume(); // the user leaves for a moment, before the network says discovery started
+        search.pause().resume(); // the user leaves for a moment, and comes back
         advance(Duration.ofSeconds(2));
         announce(discovery(), heart);
         ListView list = search.get().findViewById(R.id.sh_list);
