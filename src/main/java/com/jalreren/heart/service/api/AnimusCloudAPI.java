@@ -435,7 +435,7 @@ public class AnimusCloudAPI {
         buildCookies(client, user, heart);
         client.addHeader(Constants.HEADER_ANIMUS, Constants.CLIENT);
         final StringEntity rp = new StringEntity(gson.toJson(device), "utf-8");
-        client.post(null, SCHEME + RAS_URL + "/rest/settings/phones", rp, "application/json", new AsyncHttpResponseHandler() {
+        client.post(null, SCHEME + RAS_URL + "/rest/settings/phones", rp, Constants.CONTENT_TYPE_JSON, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 callback.online();

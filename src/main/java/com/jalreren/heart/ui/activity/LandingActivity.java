@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.jalreren.heart.Configs;
 import com.jalreren.heart.R;
 import com.jalreren.heart.model.Token;
 import com.jalreren.heart.model.User;
@@ -127,9 +128,7 @@ public class LandingActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LandingActivity.this, ForeignAccessActivity.class);
-                // The extra key is a literal string, so the receiving activity has to read exactly
-                // this key.
-                intent.putExtra("com.jalreren.activities.base.WebViewActivity.URL_KEY", "https://vendor.example/en/developer_agreement");
+                intent.putExtra(ForeignAccessActivity.URL_KEY, Configs.URL_TERM_OF_SERVICE);
                 startActivity(intent);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             }
@@ -138,7 +137,7 @@ public class LandingActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LandingActivity.this, ForeignAccessActivity.class);
-                intent.putExtra("com.jalreren.activities.base.WebViewActivity.URL_KEY", "https://vendor.example/en/privacy_policy");
+                intent.putExtra(ForeignAccessActivity.URL_KEY, Configs.URL_PRIVACY_POLICY);
                 startActivity(intent);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             }

@@ -20,6 +20,7 @@ import androidx.mediarouter.app.MediaRouteChooserDialog;
 import com.jalreren.heart.R;
 import com.jalreren.heart.model.Token;
 import com.jalreren.heart.service.api.AuthInterface;
+import com.jalreren.heart.service.api.Constants;
 import com.jalreren.heart.tasks.CheckRemoteAccessTask;
 import com.jalreren.heart.tasks.IsHeartNewTask;
 import com.jalreren.heart.ui.activity.base.ControlActivity;
@@ -209,7 +210,7 @@ public class LocalAccessActivity extends ControlActivity {
     protected boolean isForeignURL(String url) {
         boolean isHeartUrl = UrlUtil.isHeartURI(url, heart.getHeartIp());
         // Any non-heart URL is foreign; a heart URL counts as foreign only on the terminal path.
-        return !isHeartUrl || (isHeartUrl && url.contains("/heart/system/terminal"));
+        return !isHeartUrl || (isHeartUrl && url.contains(Constants.HEART_WEB_TERMINAL_PATH));
     }
 
     @Override

@@ -123,7 +123,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     // that address before it is passed on.
                     if (url.contains("https://myvendor.example/en/privacy_policy")) url = "https://myvendor.example/en/privacy_policy";
                     if (url.contains("https://myvendor.example/en/developer_agreement")) url = "https://myvendor.example/en/developer_agreement";
-                    intent.putExtra("com.jalreren.activities.base.WebViewActivity.URL_KEY", url);
+                    intent.putExtra(ForeignAccessActivity.URL_KEY, url);
                     startActivity(intent);
                     overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                     return true;

@@ -47,7 +47,7 @@ public class RemoteAccessActivity extends ControlActivity {
         // Headers
         final Map<String, String> extraHeaders= new HashMap<>();
         // Every hub page load below carries this client header.
-        extraHeaders.put("X-Animus-Client", Constants.CLIENT);
+        extraHeaders.put(Constants.HEADER_ANIMUS, Constants.CLIENT);
 
         DeviceInfo deviceInfo = Helper.getDeviceInfo(this);
 
@@ -66,9 +66,9 @@ public class RemoteAccessActivity extends ControlActivity {
                 heart.setOnline(true);
                 mAnimusPreferences.addOrUpdateHeart(heart);
                 // Then show the webview
-                if (getIntent().hasExtra("com.jalreren.activities.base.WebViewActivity.URL_ENDPOINT_KEY")) {
+                if (getIntent().hasExtra(URL_ENDPOINT_KEY)) {
                     // Open the page given by the endpoint extra
-                    webView.loadUrl(REMOTE_ACCESS_URL_SECURE + getIntent().getStringExtra("com.jalreren.activities.base.WebViewActivity.URL_ENDPOINT_KEY"), extraHeaders);
+                    webView.loadUrl(REMOTE_ACCESS_URL_SECURE + getIntent().getStringExtra(URL_ENDPOINT_KEY), extraHeaders);
                 } else {
                     // Open the main page
                     webView.loadUrl(REMOTE_ACCESS_URL_SECURE, extraHeaders);
@@ -140,14 +140,14 @@ public class RemoteAccessActivity extends ControlActivity {
         cookieManager.removeAllCookies(null);
 
         // Set the rask (animusrask token) cookie
-        HttpCookie cookieRas = new HttpCookie("animusrask", userSessions.getRasToken());
+        HttpCookie cookieRas = new HttpCookie(Constants.COOKIE_ANIMUSRAS_TOKEN, userSessions.getRasToken());
         // 100 * 60 * 60 * 24 = 8,640,000 seconds, i.e. 100 days.
         cookieRas.setMaxAge(100 * 60 * 60 * 24);
         cookieRas.setDomain(REMOTE_ACCESS_URL_SECURE);
         cookieManager.setCookie(REMOTE_ACCESS_URL_SECURE, cookieRas.toString());
 
         // Set the rash (animusrash) cookie
-        HttpCookie cookieRash = new HttpCookie("animusrash", heart.getCloudId() + "");
+        HttpCookie cookieRash = new HttpCookie(Constants.COOKIE_ANIMUSRAS_HEART, heart.getCloudId() + "");
         cookieRash.setMaxAge(100 * 60 * 60 * 24);
         cookieRash.setDomain(REMOTE_ACCESS_URL_SECURE);
         cookieManager.setCookie(REMOTE_ACCESS_URL_SECURE, cookieRash.toString());

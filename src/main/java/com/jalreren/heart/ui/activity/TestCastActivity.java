@@ -22,6 +22,7 @@ import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.jalreren.heart.Configs;
 import com.jalreren.heart.R;
 import com.jalreren.heart.utils.AnimusPreferences;
 import com.google.android.gms.cast.Cast;
@@ -243,8 +244,8 @@ public class TestCastActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final Intent intent = new Intent(TestCastActivity.this, ForeignAccessActivity.class);
-                String url = "https://vendor.example/en/developer_agreement";
-                intent.putExtra("com.jalreren.activities.base.WebViewActivity.URL_KEY", url);
+                String url = Configs.URL_TERM_OF_SERVICE;
+                intent.putExtra(ForeignAccessActivity.URL_KEY, url);
                 startActivity(intent);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             }
@@ -254,8 +255,8 @@ public class TestCastActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final Intent intent = new Intent(TestCastActivity.this, ForeignAccessActivity.class);
-                String url = "https://vendor.example/en/privacy_policy";
-                intent.putExtra("com.jalreren.activities.base.WebViewActivity.URL_KEY", url);
+                String url = Configs.URL_PRIVACY_POLICY;
+                intent.putExtra(ForeignAccessActivity.URL_KEY, url);
                 startActivity(intent);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             }

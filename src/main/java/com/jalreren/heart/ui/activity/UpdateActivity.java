@@ -20,6 +20,7 @@ import com.jalreren.heart.R;
 import com.jalreren.heart.model.Heart;
 import com.jalreren.heart.service.callback.FindByIpCallback;
 import com.jalreren.heart.tasks.StatePollAsyncTask;
+import com.jalreren.heart.ui.activity.base.ControlActivity;
 import com.jalreren.heart.utils.AnimusPreferences;
 import com.jalreren.heart.utils.connection.ConnectionSettings;
 import com.jalreren.heart.utils.findByIp.FindByIpHelper;
@@ -229,7 +230,7 @@ public class UpdateActivity extends AppCompatActivity {
                 }
 
                 // The caller reads the return destination under this key.
-                result.putExtra("com.jalreren.activities.base.WebViewActivity.update_dest_key", url);
+                result.putExtra(ControlActivity.UPDATE_DEST_KEY, url);
                 setResult(RESULT_OK, result);
                 finish();
             }

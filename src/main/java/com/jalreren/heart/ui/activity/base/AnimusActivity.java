@@ -17,6 +17,7 @@ import com.jalreren.heart.model.Heart;
 import com.jalreren.heart.model.UserSessions;
 import com.jalreren.heart.service.api.HeartAPI;
 import com.jalreren.heart.service.api.HeartInterface;
+import com.jalreren.heart.service.notifcations.MyFirebaseMessagingService;
 import com.jalreren.heart.utils.AnimusPreferences;
 import com.jalreren.heart.utils.connection.NetworkChangeHelper;
 import com.loopj.android.http.RequestHandle;
@@ -84,7 +85,7 @@ public abstract class AnimusActivity extends AppCompatActivity {
 
             // A different id creates a separate channel rather than updating the one already
             // registered under this id.
-            String id = "animus_default_3";
+            String id = MyFirebaseMessagingService.CHANNEL_ID;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(id, name, importance);
             channel.setDescription(description);

@@ -263,7 +263,7 @@ public abstract class ControlActivity extends WebViewActivity {
                     isUpdating = true;
                     mAnimusPreferences.setUpdatingHeart(heart, UrlUtil.isRemoteURI(webView.getUrl()));
                     Intent intent = new Intent(ControlActivity.this, InstallProcessActivity.class);
-                    intent.putExtra("com.jalreren.android.UpdateActivity.URL_KEY", buildLink(""));
+                    intent.putExtra(UpdateActivity.URL_KEY, buildLink(""));
                     startActivity(intent);
                     finish();
                 }
@@ -300,7 +300,7 @@ public abstract class ControlActivity extends WebViewActivity {
         Log.d(getTag(), "shouldOverride isForeign " + url);
         if (isForeignURL(url)) {
             Intent intent = new Intent(this, ForeignAccessActivity.class);
-            intent.putExtra("com.jalreren.activities.base.WebViewActivity.URL_KEY", url);
+            intent.putExtra(ForeignAccessActivity.URL_KEY, url);
             startActivity(intent);
             return true;
         }
