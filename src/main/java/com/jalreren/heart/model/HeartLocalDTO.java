@@ -16,8 +16,7 @@ public class HeartLocalDTO {
 
 	public Heart toHeart() {
 		// fw_version maps to frameworkVersion and os_version to systemVersion.
-		Heart tmpHeart = new Heart(this.id, this.name, this.path, this.ip, this.fingerprint, this.fw_version, this.os_version);
-		return tmpHeart;
+		return new Heart(this.id, this.name, this.path, this.ip, this.fingerprint, this.fw_version, this.os_version);
 	}
 
 }

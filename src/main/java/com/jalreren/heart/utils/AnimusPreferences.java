@@ -268,9 +268,9 @@ public class AnimusPreferences {
      */
     public void removeHeart(Heart heart) {
         ArrayList<Heart> hearts = getHearts();
-        Iterator itr = hearts.iterator();
+        Iterator<Heart> itr = hearts.iterator();
         while (itr.hasNext()) {
-            Heart loopHeart = (Heart) itr.next();
+            Heart loopHeart = itr.next();
             if (loopHeart.getHeartId().equals(heart.getHeartId())) {
                 itr.remove();
             }

@@ -137,10 +137,9 @@ public class AnimusCloudAPI {
         postData.put("email", userName);
         postData.put("password", password);
 
-        StringEntity rp = null;
         // The sign-in body is JSON, not form params, so the content type is given explicitly on
         // the post below.
-        rp = new StringEntity(AnimusCloudAPI.gson.toJson(postData), "utf-8");
+        StringEntity rp = new StringEntity(AnimusCloudAPI.gson.toJson(postData), "utf-8");
 
         mClient.addHeader(Constants.HEADER_ANIMUS, Constants.CLIENT);
 
@@ -178,14 +177,12 @@ public class AnimusCloudAPI {
      * from the server also signs out through get.
      */
     public static void getHearts(final UserSessions user, final GetHeartsInterface itf) {
-        final AsyncHttpClient mClient = new AsyncHttpClient();
         if (user == null || user.getAccessToken() == null || user.getAccessToken().isEmpty()) {
             itf.onError("user undefined", new Exception("user undefined"));
             return;
         }
 
         RequestParams rp = new RequestParams();
-        mClient.addHeader(Constants.HEADER_AUTHORIZATION, "Bearer " + user.getAccessToken());
         final Type heartArrayListType = new TypeToken<ArrayList<HeartCloudDTO>>() {}.getType();
         get(user, "/api/v1/hearts", rp, new AsyncHttpResponseHandler() {
             @Override
@@ -218,14 +215,12 @@ public class AnimusCloudAPI {
      * Same flow as getHearts, but against the scan endpoint for nearby Hearts.
      */
     public static void getNearbyHearts(final UserSessions user, final GetHeartsInterface itf) {
-        final AsyncHttpClient mClient = new AsyncHttpClient();
         if (user == null || user.getAccessToken() == null || user.getAccessToken().isEmpty()) {
             itf.onError("user undefined", new Exception("user undefined"));
             return;
         }
 
         RequestParams rp = new RequestParams();
-        mClient.addHeader(Constants.HEADER_AUTHORIZATION, "Bearer " + user.getAccessToken());
         final Type heartArrayListType = new TypeToken<ArrayList<HeartCloudDTO>>() {}.getType();
         get(user, "/api/v1/scan_hearts", rp, new AsyncHttpResponseHandler() {
             @Override
@@ -498,7 +493,6 @@ public class AnimusCloudAPI {
             String password,
             String confirmPassword,
             final BasicInterface itf) {
-        AsyncHttpClient mClient = new AsyncHttpClient();
         RequestParams rp = new RequestParams();
         rp.add("name", name);
         rp.add("email", email);

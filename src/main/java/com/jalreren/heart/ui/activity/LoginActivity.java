@@ -73,9 +73,6 @@ public class LoginActivity extends AppCompatActivity {
         username.setText("");
         password.setText("");
 
-        final String tmpUsername = username.getText().toString();
-        final String tmpPassword = password.getText().toString();
-
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -178,7 +178,7 @@ public class MyHomeActivity extends AppCompatActivity {
             SearchHeartsTask myHomeSearchTask = new SearchHeartsTask(mAnimusPreferences, MyHomeActivity.this, new SearchCallback() {
                 @Override
                 public void foundHeart(Heart heart) {
-                    for(Heart liteHeart : (ArrayList<Heart>) localHearts) {
+                    for(Heart liteHeart : localHearts) {
                         if(liteHeart.isLITE() && liteHeart.getHeartId().equals(heart.getHeartId())) {
                             liteHeart.setHeartIp(heart.getHeartIp());
                             mAnimusPreferences.addOrUpdateHeart(liteHeart);

@@ -216,7 +216,6 @@ public class OpenAHeartActivity extends Activity {
 
     private void showAuthWithPin(Heart heart) {
         runOnUiThread(() -> {
-            new HeartAPI(heart);
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }

@@ -26,7 +26,6 @@ import com.jalreren.heart.service.api.HeartAPI;
 import com.jalreren.heart.service.api.HeartInterface;
 import com.jalreren.heart.service.api.UserInfoInterface;
 import com.jalreren.heart.utils.AnimusPreferences;
-import com.google.gson.Gson;
 
 /**
  * Asks the admin for a PIN as soon as it opens, then trades the entered PIN for a local auth token
@@ -91,7 +90,6 @@ public class PinAuthActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(Token token) {
                         dialog.dismiss();
-                        Gson gson = new Gson();
 
                         // The token and expiry are set on the in-memory heart first; both branches
                         // below persist it.

@@ -76,10 +76,6 @@ public class RegistrationActivity extends AppCompatActivity {
         // Init Views
         initUI();
 
-        String emailDate = email.getText().toString();
-        String usernameData = userName.getText().toString();
-        String passwordData = password.getText().toString();
-
         // Listener for btn
         registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
