@@ -73,10 +73,10 @@ public class RegisterNotificationsTask extends RestTask<Void, Void> {
         try {
             DeviceData data = new DeviceData(token, deviceId, getPhoneName());
 
-            Call<Void> call2 = service.getToken(cookies, USER_AGENT, data);
-            Response<Void> response = call2.execute();
+            Call<Void> call = service.getToken(cookies, USER_AGENT, data);
+            Response<Void> response = call.execute();
             response.body();
-        } catch(SocketTimeoutException e2) {
+        } catch(SocketTimeoutException e) {
             Log.e(TAG, "Couldn't register phone with notification endpoint");
         } catch (IOException e) {
             e.printStackTrace();

@@ -133,12 +133,12 @@ public class AddHeartManuallyActivity extends AppCompatActivity {
             }
         };
 
-        final int timeOut = 80;
+        final int port = 80;
 
         // The probe starts one second after the tap, so the "searching" subtitle is visible for at
         // least that long.
         new Handler().postDelayed(() -> {
-            FindByIpHelper.findByIp(ip, timeOut, ipCallback, AddHeartManuallyActivity.this);
+            FindByIpHelper.findByIp(ip, port, ipCallback, AddHeartManuallyActivity.this);
         }, 1000);
     }
 

@@ -120,9 +120,9 @@ public class AddManuallyActivity extends AppCompatActivity {
 
         Log.d(TAG, "tryFindHeart(), ip: " + ip);
 
-        int timeout = 80;
+        int port = 80;
 
-        FindByIpHelper.findByIp(ip, timeout, new FindByIpCallback() {
+        FindByIpHelper.findByIp(ip, port, new FindByIpCallback() {
             @Override
             public void foundService(final Heart heartSettings) {
                 AddManuallyActivity.this.runOnUiThread(new Runnable() {

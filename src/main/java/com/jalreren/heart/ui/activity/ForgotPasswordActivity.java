@@ -92,8 +92,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @OnClick(R.id.btn_back)

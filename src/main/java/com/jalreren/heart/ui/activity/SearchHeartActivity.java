@@ -150,9 +150,9 @@ public class SearchHeartActivity extends AppCompatActivity {
         circular.setDuration(3000);
 
          /* 0 means the animation will only be played once
-          * -1 means the animation will run forever
+          * INFINITE means the animation will run forever
           */
-        circular.setRepeatCount(-1);
+        circular.setRepeatCount(Animation.INFINITE);
 
         fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 

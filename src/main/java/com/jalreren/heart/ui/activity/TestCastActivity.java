@@ -65,8 +65,7 @@ public class TestCastActivity extends AppCompatActivity {
     MediaRouter router;
     AnimusPreferences mAnimusPreferences;
     /**
-     * This is the id of the cast notification. Other places cancel and re-notify with the literal
-     * 99, so the two values must stay equal.
+     * This is the id of the cast notification.
      */
     private final int NOTIF_ID = 99;
 
@@ -120,7 +119,7 @@ public class TestCastActivity extends AppCompatActivity {
                 getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Creating a channel that already exists
         // again leaves its settings as they are.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = "Notification when casting";
             NotificationChannel mChannel = new NotificationChannel("cast_1", name,
                     NotificationManager.IMPORTANCE_HIGH);
@@ -151,7 +150,7 @@ public class TestCastActivity extends AppCompatActivity {
             }
 
             if (mNotificationManager != null) {
-                mNotificationManager.cancel(99);
+                mNotificationManager.cancel(NOTIF_ID);
                 mBuilder = null;
             }
         }
@@ -323,7 +322,7 @@ public class TestCastActivity extends AppCompatActivity {
 
                     Log.d(TAG, "onApplicationStatusChanged: " + mCastSession.getApplicationStatus());
 
-                    mNotificationManager.notify(99, mBuilder.build());
+                    mNotificationManager.notify(NOTIF_ID, mBuilder.build());
                 }
             });
 
@@ -356,7 +355,7 @@ public class TestCastActivity extends AppCompatActivity {
             mCastSession = null;
 
             if (mBuilder != null) {
-                mNotificationManager.cancel(99);
+                mNotificationManager.cancel(NOTIF_ID);
                 mBuilder = null;
             }
 

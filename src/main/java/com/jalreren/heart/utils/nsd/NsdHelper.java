@@ -102,7 +102,7 @@ public abstract class NsdHelper {
                     // Every service of the right type, matched or not, holds this callback thread
                     // for half a second before the next discovery callback can run.
                     try {
-                        Thread.currentThread().sleep(500);
+                        Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -162,7 +162,7 @@ public abstract class NsdHelper {
             // printed and discovery does not start.
             mNsdManager.discoverServices(
                     SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
-        } catch (java.lang.Exception e){
+        } catch (Exception e){
             e.printStackTrace();
         }
     }
@@ -177,7 +177,7 @@ public abstract class NsdHelper {
             // serviceType is null here, and the listener's onDiscoveryStopped may call this hook
             // again, so subclasses must accept null and repeated calls.
             NsdHelper.this.onStopDiscovery(null);
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             // Reached when stopping throws, for example because the listener is not registered.
             NsdHelper.this.onStopDiscovery(SERVICE_TYPE);
             Log.d(TAG, "stopDiscovery(), discovery is not running, therefore it is not stopped.");

@@ -359,9 +359,9 @@ public abstract class ControlActivity extends WebViewActivity {
         // last '?', and with none the kept suffix is empty. For example, "h/a/b/c?x=1" gives
         // "h/a/b?x=1".
         int lastSlashInUrl = url.lastIndexOf('/');
-        int firstQuestionMarkInUrl = url.lastIndexOf('?');
-        if (firstQuestionMarkInUrl == -1) {
-            firstQuestionMarkInUrl = url.length();
+        int lastQuestionMarkInUrl = url.lastIndexOf('?');
+        if (lastQuestionMarkInUrl == -1) {
+            lastQuestionMarkInUrl = url.length();
         }
         if (isForeignURL(url)) {
             return null;
@@ -380,6 +380,6 @@ public abstract class ControlActivity extends WebViewActivity {
             shorterUrl = shorterUrl.substring(0, shorterUrl.length() - 5);
         }
 
-        return shorterUrl + url.substring(firstQuestionMarkInUrl, url.length());
+        return shorterUrl + url.substring(lastQuestionMarkInUrl, url.length());
     }
 }
